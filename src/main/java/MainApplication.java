@@ -1,0 +1,221 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * MIDlet that opens on the progress canvas and passes commands between the card menu and a
+ * one-field input form.
+ */
+public class MainApplication extends MIDlet implements CommandListener {
+    public Display display;
+    private CardCanvas menu;
+    private ProgressCanvas canvas;
+    private Gauge gauge;
+    private Form form;
+    private TextField textField;
+    private javax.microedition.lcdui.Command okCommand;
+    private boolean editingAlternate;
+
+    public MainApplication() {
+        this.display = Display.getDisplay(this);
+        this.canvas = new ProgressCanvas(this.display);
+        this.gauge = this.canvas.gauge;
+        this.menu = new CardCanvas(this, this.gauge, this);
+        // The progress canvas keeps the menu in both fields, and commandAction sets menu again
+        // before each send.
+        this.canvas.cardCanvas = this.menu;
+        this.canvas.menu = this.menu;
+        try {
+            // The parsed issue date parts are not used further
+            String string = this.getAppProperty("mcardissuedate");
+            int n = Integer.parseInt(string.substring(0, 2));
+            int n2 = Integer.parseInt(string.substring(3, 5));
+            int n3 = Integer.parseInt(string.substring(6, 8));
+        }
+        catch (Exception exception) {
+            // empty catch block
+        }
+        this.display.setCurrent(this.canvas);
+        // Command type 4 is Command.OK in MIDP. Priority is 1.
+        this.okCommand = new javax.microedition.lcdui.Command("Ok", 4, 1);
+    }
+
+    public void startApp() {
+    }
+
+    public void pauseApp() {
+    }
+
+    public void destroyApp(boolean bl) {
+    }
+
+    public final void setStatus(String string) {
+        this.canvas.status = string;
+    }
+
+    /**
+     * Builds the form but does not show it, so callers must call setCurrent. n is the TextField
+     * constraint mask. n2 is the size limit only when screen 8 has editFocus 1 and draftText is
+     * prefilled. Every other case starts empty with a limit of 160. TextField rejects a prefill
+     * longer than n2 or one that breaks n.
+     */
+    public final void showInputForm(String string, int n, int n2) {
+        this.form = new Form(this.menu.strings[18]);
+        this.textField = this.menu.screenState == 8 && this.menu.editFocus == 1 ? new TextField(string, this.menu.draftText, n2, n) : new TextField(string, "", 160, n);
+        this.textField.setConstraints(n);
+        this.form.append(this.textField);
+        this.form.addCommand(this.okCommand);
+        this.form.setCommandListener(this);
+    }
+
+    /**
+     * Dispatch depends on both the command and the displayable it came from. The same Command on
+     * another screen does nothing.
+     */
+    public void commandAction(javax.microedition.lcdui.Command command, Displayable displayable) {
+        if (command == CardCanvas.cmdSend && displayable == this.menu) {
+            this.canvas.menu = this.menu;
+            this.display.setCurrent(this.canvas);
+            // setCurrent may take effect later, so the check below waits 100 ms first.
+            try {
+                Thread.sleep(100L);
+            }
+            catch (Exception exception) {
+                // empty catch block
+            }
+            // If the canvas is still not current, showNotify is skipped and the send step does not
+            // start.
+            if (this.display.getCurrent() == this.canvas) {
+                this.menu.showNotify();
+                return;
+            }
+            System.out.println("waiting for progress canvas");
+            return;
+        }
+        if (command == CardCanvas.cmdAddText && displayable == this.menu) {
+            this.showInputForm(this.menu.strings[19], 3, 18);
+            this.display.setCurrent(this.form);
+            // While this is true, Ok writes to messageBody. While it is false, Ok writes to
+            // draftText.
+            this.editingAlternate = true;
+            return;
+        }
+        if (command == CardCanvas.cmdAddImage && displayable == this.menu) {
+            this.showInputForm(this.menu.strings[20], 0, 160);
+            this.display.setCurrent(this.form);
+            this.editingAlternate = false;
+            return;
+        }
+        if (command == this.okCommand && displayable == this.form) {
+            // The menu comes back before the text is stored. The field still holds the last entry.
+            this.display.setCurrent(this.menu);
+            if (this.editingAlternate) {
+                CardCanvas cardCanvas = this.menu;
+                String string = this.textField.getString();
+                cardCanvas.messageBody = string;
+                return;
+            }
+            CardCanvas cardCanvas = this.menu;
+            String string = this.textField.getString();
+            cardCanvas.draftText = string;
+            return;
+        }
+        if (command == CardCanvas.cmdBack && displayable == this.menu) {
+            // This exits with notifyDestroyed and does not call destroyApp.
+            System.out.print("Turn off");
+            this.notifyDestroyed();
+        }
+    }
+
+    /**
+     * Reads application properties. A missing property, or a number that does not parse, leaves
+     * the current value as it is.
+     */
+    public final void loadSettings() {
+        int n = 0;
+        String string = this.getAppProperty("T-F");
+        if (string != null) {
+            this.menu.thumbFileName = string;
+        }
+        String string2 = this.getAppProperty("T-S");
+        if (string2 != null) {
+            try {
+                this.menu.thumbSize = Integer.parseInt(string2);
+            }
+            catch (NumberFormatException numberFormatException) {
+                // empty catch block
+            }
+        }
+        String string3 = this.getAppProperty("G-F");
+        if (string3 != null) {
+            this.menu.imageFileName = string3;
+        }
+        if ((string3 = this.getAppProperty("G-S")) != null) {
+            try {
+                n = Integer.parseInt(string3);
+            }
+            catch (NumberFormatException numberFormatException) {
+                // empty catch block
+            }
+        }
+        if ((string3 = this.getAppProperty("CID")) != null) {
+            this.menu.catalogueId = string3;
+        }
+        if ((string3 = this.getAppProperty("Skin")) != null && string3.equals("true")) {
+            // empty if block
+        }
+        if ((string3 = this.getAppProperty("AppV")) != null && string3.equals(Config.version)) {
+            // empty if block
+        }
+        // This changes the shared static Config values, so any code that reads them later sees the
+        // override.
+        if ((string3 = this.getAppProperty("URL")) != null) {
+            Config.url = string3;
+        }
+        if ((string3 = this.getAppProperty("BURL")) != null) {
+            Config.baseUrl = string3;
+        }
+        if ((string3 = this.getAppProperty("UA")) != null && string3.equals("true")) {
+            // empty if block
+        }
+        if ((string3 = this.getAppProperty("LANG")) != null && string3.equals("true")) {
+            // empty if block
+        }
+        if ((string3 = this.getAppProperty("RW")) != null && string3.equals("true")) {
+            // empty if block
+        }
+        if ((string3 = this.getAppProperty("RA")) != null && string3.equals("true")) {
+            // empty if block
+        }
+        if ((string3 = this.getAppProperty("MFS")) != null) {
+            try {
+                n = Integer.parseInt(string3);
+            }
+            catch (NumberFormatException numberFormatException) {
+                // empty catch block
+            }
+        }
+        if ((string3 = this.getAppProperty("MST")) != null) {
+            try {
+                n = Integer.parseInt(string3);
+            }
+            catch (NumberFormatException numberFormatException) {
+                // empty catch block
+            }
+        }
+        if ((string3 = this.getAppProperty("CT")) != null) {
+            try {
+                n = Integer.parseInt(string3);
+                return;
+            }
+            catch (NumberFormatException numberFormatException) {
+                return;
+            }
+        }
+    }
+}
