@@ -82,7 +82,7 @@ public final class CardCanvas extends Canvas implements Runnable
 	
 	private MainApplication app;
 	
-	private GifAnimation gifDecoder;
+	private GifDecoder gifDecoder;
 	private Image currentFrame;
 	private int frameCount;
 	private int frameTimer;
@@ -1388,7 +1388,7 @@ public final class CardCanvas extends Canvas implements Runnable
 				
 			case 7 :			
 			
-				if (frameTimer > gifDecoder.getDelay(frameIndex))
+				if (frameTimer > gifDecoder.getFrameDelay(frameIndex))
 				{
 					frameIndex++;
 					frameTimer = 0;
@@ -1398,7 +1398,7 @@ public final class CardCanvas extends Canvas implements Runnable
 						frameIndex = 0;
 					}
 				
-					currentFrame = gifDecoder.getFrame(frameIndex);
+					currentFrame = gifDecoder.getFrameImage(frameIndex);
 				}
 			
 				if (firePressed || softKeyLeftPressed)
@@ -1697,7 +1697,7 @@ public final class CardCanvas extends Canvas implements Runnable
 				try
 				{
 					// report the sent card to the server
-					in = WhiteBoard.get("http://www.greetings.example", "threese/?id=" + cardId +
+					in = HttpClient.fetchStream("http://www.greetings.example", "threese/?id=" + cardId +
 													"&v=" + catalogVersion + 
 													"&t=" + regCode + 
 													"&rnd=" + nextRandom(99999), "text/html");
@@ -1842,7 +1842,7 @@ public final class CardCanvas extends Canvas implements Runnable
 			
 			if (in == null)
 			{
-				in = WhiteBoard.get(Config.url, "ECARDS1.5/Swedish/xml/fetchImage.php?id=" + cardId + 
+				in = HttpClient.fetchStream(Config.url, "ECARDS1.5/Swedish/xml/fetchImage.php?id=" + cardId + 
 								"&f=" + imageFileName + 
 								"?rnd=" + nextRandom(99999) + 
 								"&t=" + regCode, "image/gif");
@@ -1998,7 +1998,7 @@ public final class CardCanvas extends Canvas implements Runnable
 			}
 			else
 			{
-				in = WhiteBoard.get(Config.url, "ECARDS1.5/Swedish/xml/fetchImage.php?id=" + cardId + 
+				in = HttpClient.fetchStream(Config.url, "ECARDS1.5/Swedish/xml/fetchImage.php?id=" + cardId + 
 									"&f=" + imageFileName + 
 									"?rnd=" + nextRandom(99999) +
 									"&t=" + regCode, "image/gif");
@@ -2012,9 +2012,9 @@ public final class CardCanvas extends Canvas implements Runnable
 								
 			if (in != null)
 			{	
-				gifDecoder = new GifAnimation(0);
+				gifDecoder = new GifDecoder(0);
 								
-				int status = gifDecoder.read(in);
+				int status = gifDecoder.decode(in);
 								
 				if (status == 0)
 				{
@@ -2047,7 +2047,7 @@ public final class CardCanvas extends Canvas implements Runnable
 	
 	private static void saveToRecordStore(DataInputStream in, String rmsName, String name)
 	{
-		name = WhiteBoard.replace(name, " ", "+");
+		name = HttpClient.replace(name, " ", "+");
 		
 		try
 		{
@@ -2111,7 +2111,7 @@ public final class CardCanvas extends Canvas implements Runnable
 	
 	private static DataInputStream readFromRecordStore(String rmsName, String name)
 	{
-		name = WhiteBoard.replace(name, " ", "+");
+		name = HttpClient.replace(name, " ", "+");
 		
 		RecordStore rs = null;							
 		DataInputStream dis = null;
@@ -2227,7 +2227,7 @@ public final class CardCanvas extends Canvas implements Runnable
 						
 						InputStream in = null;
 		
-						in = WhiteBoard.get(Config.url, "ECARDS1.5/Swedish/xml/reg.php?" + "rnd=" + nextRandom(99999), "text/html");
+						in = HttpClient.fetchStream(Config.url, "ECARDS1.5/Swedish/xml/reg.php?" + "rnd=" + nextRandom(99999), "text/html");
 						
 						StringBuffer b = new StringBuffer(); 
 						
@@ -2290,7 +2290,7 @@ public final class CardCanvas extends Canvas implements Runnable
 			{
 				String scriptName = "ECARDS1.5/Swedish/xml/catInfo.php";
 				
-				DataInputStream in = WhiteBoard.get(Config.url, scriptName + 
+				DataInputStream in = HttpClient.fetchStream(Config.url, scriptName + 
 													"?rnd=" + nextRandom(99999) + 
 													"&t=" + regCode + 
 													"&cid=" + catalogueId, "text/xml");	
@@ -2579,7 +2579,7 @@ public final class CardCanvas extends Canvas implements Runnable
 		{
 			String scriptName = "ECARDS1.5/Swedish/xml/index.php";
 			
-			in = WhiteBoard.get(Config.url, scriptName + 
+			in = HttpClient.fetchStream(Config.url, scriptName + 
 												"?id=" + catalogueId + 
 												"&rnd=" + nextRandom(99999) + 
 												"&t=" + regCode, "application/xml");
@@ -2659,7 +2659,7 @@ public final class CardCanvas extends Canvas implements Runnable
 			{
 		    	DataInputStream in = null;
 				
-				in = WhiteBoard.get(Config.url, "ECARDS1.5/Swedish/xml/fetchImage.php?id=" + contentId + 
+				in = HttpClient.fetchStream(Config.url, "ECARDS1.5/Swedish/xml/fetchImage.php?id=" + contentId + 
 												"&f=" + imageName + 
 												"&rnd=" + nextRandom(99999) +
 												"&t=" + regCode, "image/png");
@@ -3249,7 +3249,7 @@ public final class CardCanvas extends Canvas implements Runnable
 	{	
 		String imageDir = "";
 		
-		gifDecoder = new GifAnimation(0);
+		gifDecoder = new GifDecoder(0);
 		
 		cmdSend = new Command("", Command.OK, 1);
 		cmdAddText = new Command("", Command.OK, 1);

@@ -24,12 +24,12 @@ public class MainApplication extends MIDlet implements CommandListener {
     public MainApplication() {
         this.display = Display.getDisplay(this);
         this.canvas = new ProgressCanvas(this.display);
-        this.gauge = this.canvas.gauge;
+        this.gauge = this.canvas.g;
         this.menu = new CardCanvas(this, this.gauge, this);
-        // The progress canvas keeps the menu in both fields, and commandAction sets menu again
-        // before each send.
-        this.canvas.cardCanvas = this.menu;
-        this.canvas.menu = this.menu;
+        // The progress canvas keeps the menu in both cc and target, and commandAction sets target
+        // again before each send.
+        this.canvas.cc = this.menu;
+        this.canvas.target = this.menu;
         try {
             // The parsed issue date parts are not used further
             String string = this.getAppProperty("mcardissuedate");
@@ -55,7 +55,7 @@ public class MainApplication extends MIDlet implements CommandListener {
     }
 
     public final void setStatus(String string) {
-        this.canvas.status = string;
+        this.canvas.message = string;
     }
 
     /**
@@ -79,7 +79,7 @@ public class MainApplication extends MIDlet implements CommandListener {
      */
     public void commandAction(javax.microedition.lcdui.Command command, Displayable displayable) {
         if (command == CardCanvas.cmdSend && displayable == this.menu) {
-            this.canvas.menu = this.menu;
+            this.canvas.target = this.menu;
             this.display.setCurrent(this.canvas);
             // setCurrent may take effect later, so the check below waits 100 ms first.
             try {

@@ -89,12 +89,12 @@ public final class ProgressCanvas extends Canvas implements Runnable {
 
         g.setColor(color3);
         if (cc != null) {
-            if (cc.state != 0) {
-                color1 = cc.background;
-                color2 = cc.textcol;
-                color3 = cc.textcol;
+            if (cc.screenState != 0) {
+                color1 = cc.backgroundColor;
+                color2 = cc.highlightColor;
+                color3 = cc.highlightColor;
                 message = CardCanvas.wrapText(message, width - 15);
-                CardCanvas.drawText(g, message, centerx, CardCanvas.height * 2,
+                CardCanvas.drawText(g, message, centerx, CardCanvas.fontHeight * 2,
                         Graphics.HCENTER | Graphics.TOP);
             }
         }
