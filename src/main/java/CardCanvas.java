@@ -2270,7 +2270,7 @@ public final class CardCanvas extends Canvas implements Runnable
 				{
 					download = true;
 				}
-				else if (minor2 > minor1)
+				else if (major2 == major1 && minor2 > minor1)
 				{
 					download = true;
 				}
