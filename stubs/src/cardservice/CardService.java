@@ -1,14 +1,12 @@
 package cardservice;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -117,14 +115,7 @@ public final class CardService {
     /** The lines of catalogue.txt, each "key=value"; comments and blank lines left out. */
     private List<String[]> read() throws IOException {
         List<String[]> lines = new ArrayList<String[]>();
-        InputStream in = new FileInputStream(new File(data, "catalogue.txt"));
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
-            bytes.write(buffer, 0, n);
-        }
-        in.close();
-        for (String line : bytes.toString("UTF-8").split("\r?\n")) {
+        for (String line : Files.readAllLines(new File(data, "catalogue.txt").toPath(), StandardCharsets.UTF_8)) {
             int equals = line.indexOf('=');
             if (!line.startsWith("#") && equals > 0) {
                 lines.add(new String[] {line.substring(0, equals).trim(), line.substring(equals + 1).trim()});
