@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -17,13 +16,22 @@ public class InfoHelpTest {
         phone.press(Phone.FIRE);
         phone.waitForScreen(16);
         CardCanvas info = phone.canvas();
-        assertTrue((Boolean) Phone.get(info, "canScrollDown"));
-        Thread.sleep(300);
-        BufferedImage top = Phone.screen();
+        Phone.waitFor(() -> (Boolean) Phone.get(info, "canScrollDown"));
+        // a later turn of the frame loop: the first page has been painted
+        long painted = System.currentTimeMillis();
+        Phone.waitFor(() -> (Long) Phone.get(info, "lastFrameTime") > painted);
+        // whole frames only: the canvas paints holding its own lock
+        BufferedImage top;
+        synchronized (info) {
+            top = Phone.screen();
+        }
         phone.press(Phone.DOWN);
-        Thread.sleep(300);
         assertTrue((Boolean) Phone.get(info, "canScrollUp"));
-        assertFalse(same(top, Phone.screen()));
+        Phone.waitFor(() -> {
+            synchronized (info) {
+                return !same(top, Phone.screen());
+            }
+        });
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForScreen(1);
         for (int i = 0; i < 3; i++) {
@@ -36,8 +44,9 @@ public class InfoHelpTest {
         phone.waitForScreen(1);
     }
 
+    /** Whether the two screens are alike left of the scroll arrows, which show at the right edge. */
     private static boolean same(BufferedImage a, BufferedImage b) {
-        int width = a.getWidth();
+        int width = a.getWidth() - 8;
         int height = a.getHeight();
         return Arrays.equals(a.getRGB(0, 0, width, height, null, 0, width), b.getRGB(0, 0, width, height, null, 0, width));
     }

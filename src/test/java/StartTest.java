@@ -20,7 +20,6 @@ public class StartTest {
         assertEquals("Födelsedag", phone.text(categories[0][1]));
         assertEquals("Kärlek & vänskap", phone.text(categories[1][1]));
         // the spotlights' thumbnails
-        assertTrue(Phone.shows(0xC8102E));
-        assertTrue(Phone.shows(0xF2D21B));
+        Phone.waitFor(() -> Phone.shows(0xC8102E) && Phone.shows(0xF2D21B));
     }
 }
