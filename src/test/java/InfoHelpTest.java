@@ -17,21 +17,12 @@ public class InfoHelpTest {
         phone.waitForScreen(16);
         CardCanvas info = phone.canvas();
         Phone.waitFor(() -> (Boolean) Phone.get(info, "canScrollDown"));
-        // a later turn of the frame loop: the first page has been painted
-        long painted = System.currentTimeMillis();
-        Phone.waitFor(() -> (Long) Phone.get(info, "lastFrameTime") > painted);
-        // whole frames only: the canvas paints holding its own lock
-        BufferedImage top;
-        synchronized (info) {
-            top = Phone.screen();
-        }
+        // the first page has been painted
+        phone.waitForFrame();
+        BufferedImage top = Phone.screen();
         phone.press(Phone.DOWN);
         assertTrue((Boolean) Phone.get(info, "canScrollUp"));
-        Phone.waitFor(() -> {
-            synchronized (info) {
-                return !same(top, Phone.screen());
-            }
-        });
+        Phone.waitFor(() -> !same(top, Phone.screen()));
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForScreen(1);
         for (int i = 0; i < 3; i++) {

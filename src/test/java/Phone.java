@@ -167,12 +167,7 @@ final class Phone {
      */
     void press(int key) throws Exception {
         if (midlet() != null && current() == canvas()) {
-            final long now = System.currentTimeMillis();
-            waitFor(new Callable<Boolean>() {
-                public Boolean call() throws Exception {
-                    return (Long) get(canvas(), "lastFrameTime") > now;
-                }
-            });
+            waitForFrame();
         }
         J2SEInputMethod keys = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
         J2SEButton button = null;
@@ -187,6 +182,16 @@ final class Phone {
         Thread.sleep(100);
     }
 
+    /** Waits for a turn of the canvas's frame loop that starts from now: the frame before it is painted. */
+    void waitForFrame() throws Exception {
+        final long now = System.currentTimeMillis();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return (Long) get(canvas(), "lastFrameTime") > now;
+            }
+        });
+    }
+
     /** Types text into the form the MIDlet shows and confirms it with Ok, on the right soft key. */
     void enter(String text) throws Exception {
         waitFor(new Callable<Boolean>() {
@@ -198,17 +203,23 @@ final class Phone {
         press(RIGHT_SOFT);
     }
 
-    /** A copy of what the phone's screen shows now. */
-    static BufferedImage screen() {
+    /**
+     * A copy of what the phone's screen shows now, a whole frame: the display paints straight into
+     * this image, and the MIDlet's canvas paints holding its own lock.
+     */
+    static BufferedImage screen() throws Exception {
         BufferedImage screen = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay()
                 .getDisplayImage()).getImage();
         BufferedImage copy = new BufferedImage(screen.getWidth(), screen.getHeight(), BufferedImage.TYPE_INT_RGB);
-        copy.getGraphics().drawImage(screen, 0, 0, null);
+        MainApplication midlet = midlet();
+        synchronized (midlet == null ? Phone.class : get(midlet, "menu")) {
+            copy.getGraphics().drawImage(screen, 0, 0, null);
+        }
         return copy;
     }
 
     /** Whether the phone's screen shows a pixel of that colour. */
-    static boolean shows(int rgb) {
+    static boolean shows(int rgb) throws Exception {
         BufferedImage screen = screen();
         for (int y = 0; y < screen.getHeight(); y++) {
             for (int x = 0; x < screen.getWidth(); x++) {
