@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -56,7 +57,7 @@ public class Connection implements ConnectionImplementation, MessageConnection {
                 put(headers, "part" + i + ".contentId", parts[i].getContentID());
                 put(headers, "part" + i + ".contentLocation", parts[i].getContentLocation());
                 put(headers, "part" + i + ".encoding", parts[i].getEncoding());
-                write(new File(folder, "part" + i), parts[i].getContent());
+                Files.write(new File(folder, "part" + i).toPath(), parts[i].getContent());
             }
             OutputStream out = new FileOutputStream(new File(folder, "message.properties"));
             try {
@@ -73,15 +74,6 @@ public class Connection implements ConnectionImplementation, MessageConnection {
     private static void put(Properties headers, String key, String value) {
         if (value != null) {
             headers.setProperty(key, value);
-        }
-    }
-
-    private static void write(File file, byte[] bytes) throws IOException {
-        OutputStream out = new FileOutputStream(file);
-        try {
-            out.write(bytes);
-        } finally {
-            out.close();
         }
     }
 
