@@ -1844,7 +1844,7 @@ public final class CardCanvas extends Canvas implements Runnable
 			{
 				in = HttpClient.fetchStream(Config.url, "ECARDS1.5/Swedish/xml/fetchImage.php?id=" + cardId + 
 								"&f=" + imageFileName + 
-								"?rnd=" + nextRandom(99999) + 
+								"&rnd=" + nextRandom(99999) + 
 								"&t=" + regCode, "image/gif");
 								
 				saveToRecordStore(in, "G", contentId);
@@ -2000,7 +2000,7 @@ public final class CardCanvas extends Canvas implements Runnable
 			{
 				in = HttpClient.fetchStream(Config.url, "ECARDS1.5/Swedish/xml/fetchImage.php?id=" + cardId + 
 									"&f=" + imageFileName + 
-									"?rnd=" + nextRandom(99999) +
+									"&rnd=" + nextRandom(99999) +
 									"&t=" + regCode, "image/gif");
 				
 				saveToRecordStore(in, "G", cardId);					

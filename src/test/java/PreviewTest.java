@@ -21,7 +21,7 @@ public class PreviewTest {
         phone.press(Phone.FIRE);
         phone.waitForScreen(7);
         Phone.waitFor(() -> Phone.shows(0xFF7F00));
-        assertEquals(1, phone.asked("id=201&f=176_256colour.gif"));
+        assertEquals(1, phone.asked("id=201&f=176_256colour.gif&rnd="));
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForScreen(4);
         phone.press(Phone.RIGHT_SOFT);
@@ -31,6 +31,6 @@ public class PreviewTest {
         phone.press(Phone.FIRE);
         phone.waitForScreen(7);
         Phone.waitFor(() -> Phone.shows(0xC8102E) && Phone.shows(0x1E7B1E));
-        assertEquals(1, phone.asked("id=101&f=176_256colour.gif"));
+        assertEquals(1, phone.asked("id=101&f=176_256colour.gif&rnd="));
     }
 }

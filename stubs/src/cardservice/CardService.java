@@ -74,8 +74,7 @@ public final class CardService {
             body = catInfo(read()).getBytes("UTF-8");
         } else if (script.equals("fetchImage.php")) {
             String file = parameters.get("f");
-            File content = new File(new File(data, "" + parameters.get("id")),
-                    file == null ? "" : file.split("\\?")[0]);
+            File content = new File(new File(data, "" + parameters.get("id")), file == null ? "" : file);
             if (content.isFile()) {
                 type = content.getName().endsWith(".png") ? "image/png" : "image/gif";
                 body = Files.readAllBytes(content.toPath());
