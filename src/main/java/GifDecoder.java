@@ -334,6 +334,11 @@ public final class GifDecoder {
         frames = new Vector();
         globalColors = null;
         localColors = null;
+        disposalMethod = 0;
+        pendingDisposal = 0;
+        hasTransparency = false;
+        delay = 0;
+        previousImage = null;
     }
 
     private int readByte() {
@@ -512,7 +517,7 @@ public final class GifDecoder {
         int save = 0;
         if (hasTransparency) {
             save = activeColors[transparentIndex];
-            activeColors[transparentIndex] = ownerId;
+            activeColors[transparentIndex] = 0;
         }
 
         readPixels();

@@ -23,7 +23,10 @@ public class GifDecoderTest {
     }
 
     private static GifDecoder decode(String card) throws Exception {
-        GifDecoder decoder = new GifDecoder(0);
+        return decode(card, new GifDecoder(0));
+    }
+
+    private static GifDecoder decode(String card, GifDecoder decoder) throws Exception {
         assertEquals(0, decoder.decode(new DataInputStream(new FileInputStream(new File(Phone.DATA, card + "/176_256colour.gif")))));
         return decoder;
     }
@@ -61,6 +64,21 @@ public class GifDecoderTest {
         // restore to background: frame 3's square is gone under frame 4
         assertEquals(BACKGROUND, pixel(decoder.getFrameImage(3), 70, 50));
         assertEquals(ACCENT, pixel(decoder.getFrameImage(3), 50, 40));
+        // whatever the decoder's owner id, a transparent pixel is skipped
+        assertEquals(FIGURE, pixel(decode("201", new GifDecoder(7)).getFrameImage(1), 45, 45));
+    }
+
+    @Test
+    public void aSecondImageOnTheSameDecoderStartsAfresh() throws Exception {
+        // 2x1, no graphic control: one red pixel at 0,0, the rest of the canvas left as it starts
+        byte[] gif = new byte[] {'G', 'I', 'F', '8', '9', 'a', 2, 0, 1, 0, (byte) 0x80, 0, 0,
+            (byte) 0xFF, 0, 0, 0, (byte) 0xFF, 0, 0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44, 1, 0, 0x3B};
+        GifDecoder fresh = new GifDecoder(0);
+        assertEquals(0, fresh.decode(new DataInputStream(new ByteArrayInputStream(gif))));
+        GifDecoder again = decode("201");
+        assertEquals(0, again.decode(new DataInputStream(new ByteArrayInputStream(gif))));
+        assertEquals(pixel(fresh.getImage(), 1, 0), pixel(again.getImage(), 1, 0));
+        assertEquals(fresh.getFrameDelay(0), again.getFrameDelay(0));
     }
 
     @Test
