@@ -56,9 +56,14 @@ public final class HttpClient {
                         }
 
                     } catch (Exception e) {
+                        throw new IOException(e.toString());
+                    }
+                    if (res != HttpConnection.HTTP_OK) {
+                        throw new IOException("Http Error, response Code is " + res);
                     }
                     break;
                 default:
+                    hc.close();
                     IOException rescodeerror = new IOException(
                             "Http Error, response Code is " + res);
                     if (baseUrl.equals(Config.url)) {
@@ -72,6 +77,12 @@ public final class HttpClient {
             din = hc.openDataInputStream();
             return din;
         } catch (IOException ioe) {
+            try {
+                if (hc != null) {
+                    hc.close();
+                }
+            } catch (IOException e) {
+            }
             if (baseUrl.equals(Config.url)) {
                 return fetchStream(Config.baseUrl, thispartscrubbed,
                         httpAccepts);
