@@ -2186,6 +2186,8 @@ public final class CardCanvas extends Canvas implements Runnable
 		
 		try
 		{
+			readConfigResource();
+			
 			loadFont();
 			
 			for (int i = 0; i < strings.length; i++)
@@ -2284,8 +2286,6 @@ public final class CardCanvas extends Canvas implements Runnable
 			
 			sideMargin = screenWidth / 22;
 						
-			readConfigResource();
-			
 			if (download)
 			{
 				String scriptName = "ECARDS1.5/Swedish/xml/catInfo.php";
@@ -2492,10 +2492,7 @@ public final class CardCanvas extends Canvas implements Runnable
 					{
 						case 0 :
 						{
-							if (b.toString().equals("true"))
-							{
-								this.autoStart = true;
-							}
+							this.autoStart = b.toString().equals("true");
 							
 							break;
 						}
