@@ -18,9 +18,9 @@ public final class ProgressCanvas extends Canvas implements Runnable {
 
     private Thread main;
 
-    private boolean active2;
+    private volatile boolean active2;
 
-    private boolean repaintPending;
+    private volatile boolean repaintPending;
 
     private long last;
 
@@ -248,6 +248,8 @@ public final class ProgressCanvas extends Canvas implements Runnable {
     public final void showNotify() {
         width = getWidth();
         height = getHeight();
+        centerx = width / 2;
+        centery = height / 2;
         if (!active2) {
             if (main == null) {
                 active2 = true;
