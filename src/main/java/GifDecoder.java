@@ -173,7 +173,7 @@ public final class GifDecoder {
             }
         }
 
-        frameImage = Image.createRGBImage(framePixels, width, height, false);
+        frameImage = Image.createRGBImage(framePixels, width, height, true);
     }
 
     public final Image getFrameImage(int index) {

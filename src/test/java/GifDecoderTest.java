@@ -66,6 +66,17 @@ public class GifDecoderTest {
         assertEquals(ACCENT, pixel(decoder.getFrameImage(3), 50, 40));
         // whatever the decoder's owner id, a transparent pixel is skipped
         assertEquals(FIGURE, pixel(decode("201", new GifDecoder(7)).getFrameImage(1), 45, 45));
+        // 2x1: red twice, restored to background under a frame whose transparent pixel is left clear
+        byte[] gif = new byte[] {'G', 'I', 'F', '8', '9', 'a', 2, 0, 1, 0, (byte) 0x80, 1, 0,
+            (byte) 0xFF, 0, 0, 0, 0, (byte) 0xFF, 0x21, (byte) 0xF9, 4, 8, 0, 0, 0, 0,
+            0x2C, 0, 0, 0, 0, 2, 0, 1, 0, 0, 2, 2, 4, 0x0A, 0, 0x21, (byte) 0xF9, 4, 1, 0, 0, 0, 0,
+            0x2C, 0, 0, 0, 0, 2, 0, 1, 0, 0, 2, 2, 0x44, 0x0A, 0, 0x3B};
+        decoder = new GifDecoder(0);
+        assertEquals(0, decoder.decode(new DataInputStream(new ByteArrayInputStream(gif))));
+        int[] argb = new int[2];
+        decoder.getFrameImage(1).getRGB(argb, 0, 2, 0, 0, 2, 1);
+        assertEquals(0, argb[0] >>> 24);
+        assertEquals(0xFF0000FF, argb[1]);
     }
 
     @Test
