@@ -47,7 +47,7 @@ public final class CardCanvas extends Canvas implements Runnable
 	private int selectedKind = 0;
 	private int selectedIndex = 0;
 	private int categoryIndex = 0;
-	public String messageBody = "";
+	public String recipientNumber = "";
 	public String draftText = "";
 	public String cardId;
 	
@@ -153,8 +153,8 @@ public final class CardCanvas extends Canvas implements Runnable
 	private static final Random random = new Random();
 	
 	public static Command cmdSend;
-	public static Command cmdAddText;
-	public static Command cmdAddImage;
+	public static Command cmdEnterNumber;
+	public static Command cmdEnterText;
 	public static Command cmdBack;
 	
 	public CardCanvas(CommandListener cl, Gauge progressGauge, MainApplication app)
@@ -509,36 +509,36 @@ public final class CardCanvas extends Canvas implements Runnable
 		
 		int thumbX = sideMargin + 2;
 		
-		int attachmentBoxX = thumbX + thumbSize + (thumbPadding / 2);
+		int recipientBoxX = thumbX + thumbSize + (thumbPadding / 2);
 		
 		paintThumbnail(this.selectedIndex, g, thumbX - 3, y, false);
 		
-		int attachmentPadding = gapB;
+		int recipientPadding = gapB;
 		
-		int attachmentY = y + attachmentPadding * 2;
+		int recipientY = y + recipientPadding * 2;
 		
 		if (editFocus == 0)
 		{
-			this.paintSelectBar(g, attachmentBoxX, attachmentY);
+			this.paintSelectBar(g, recipientBoxX, recipientY);
 		}
 		
-		if (editFocus == 2 && messageBody.equals("") && blinkOn)
+		if (editFocus == 2 && recipientNumber.equals("") && blinkOn)
 		{
-			paintSelectBar(g, attachmentBoxX, attachmentY);
+			paintSelectBar(g, recipientBoxX, recipientY);
 		}
 
-		drawText(g, strings[5], attachmentBoxX + 6, attachmentY + 2, Graphics.LEFT | Graphics.TOP);
+		drawText(g, strings[5], recipientBoxX + 6, recipientY + 2, Graphics.LEFT | Graphics.TOP);
 		
-		if (!messageBody.equals(""))
+		if (!recipientNumber.equals(""))
 		{
-			drawText(g, (strings[5] + mapToFontChars(" " + messageBody)), attachmentBoxX + 6, attachmentY + 2, Graphics.LEFT | Graphics.TOP);
+			drawText(g, (strings[5] + mapToFontChars(" " + recipientNumber)), recipientBoxX + 6, recipientY + 2, Graphics.LEFT | Graphics.TOP);
 		}
 
 		int scrollX;
 		
-		for (scrollX = attachmentBoxX; scrollX < screenWidth - scrollImage.getWidth() - 2; scrollX += scrollImage.getWidth())
+		for (scrollX = recipientBoxX; scrollX < screenWidth - scrollImage.getWidth() - 2; scrollX += scrollImage.getWidth())
 		{
-			g.drawImage(scrollImage, scrollX, attachmentY + selectBarImages[0].getHeight(), Graphics.LEFT | Graphics.TOP);
+			g.drawImage(scrollImage, scrollX, recipientY + selectBarImages[0].getHeight(), Graphics.LEFT | Graphics.TOP);
 		}
 
 		y += thumbSize + 4;
@@ -1496,15 +1496,15 @@ public final class CardCanvas extends Canvas implements Runnable
 					
 					if (editFocus == 0)
 					{
-						commandListener.commandAction(cmdAddText, this);
+						commandListener.commandAction(cmdEnterNumber, this);
 						editFocus++;
 					}
 					else if (editFocus == 1)
 					{
-						commandListener.commandAction(cmdAddImage, this);
+						commandListener.commandAction(cmdEnterText, this);
 						editFocus++;
 					}
-					else if (editFocus == 2 && !messageBody.equals(""))
+					else if (editFocus == 2 && !recipientNumber.equals(""))
 					{
 						editFocus = 0;
 						firePressed = false;
@@ -1519,7 +1519,7 @@ public final class CardCanvas extends Canvas implements Runnable
 							
 							screenState = 24;
 							
-							sendMessage(messageBody);
+							sendMessage(recipientNumber);
 							
 							selectedIndex = 0;
 							
@@ -1684,7 +1684,7 @@ public final class CardCanvas extends Canvas implements Runnable
 		}
 	}
 	
-	private void sendMessage(String appNo)
+	private void sendMessage(String number)
 	{	
 		boolean supported = prepareAttachments();
 		
@@ -1733,7 +1733,7 @@ public final class CardCanvas extends Canvas implements Runnable
 					System.out.println("Exception e " + e);
 				}
 			
-				String address = "mms://" + appNo;
+				String address = "mms://" + number;
 				
 				MessageConnection messageConnection = (MessageConnection) Connector.open(address);
 				MultipartMessage message = (MultipartMessage) messageConnection.newMessage(MessageConnection.MULTIPART_MESSAGE);
@@ -1775,7 +1775,7 @@ public final class CardCanvas extends Canvas implements Runnable
 				{
 					statusText = strings[32];
 					draftText = "";
-					messageBody = "";
+					recipientNumber = "";
 				}
 				
 				return;
@@ -3249,8 +3249,8 @@ public final class CardCanvas extends Canvas implements Runnable
 		gifDecoder = new GifDecoder(0);
 		
 		cmdSend = new Command("", Command.OK, 1);
-		cmdAddText = new Command("", Command.OK, 1);
-		cmdAddImage = new Command("", Command.OK, 1);
+		cmdEnterNumber = new Command("", Command.OK, 1);
+		cmdEnterText = new Command("", Command.OK, 1);
 		cmdBack = new Command("", Command.OK, 1);
 		
 		scrollImage = Image.createImage(imageDir + "/scroll.png");

@@ -19,7 +19,7 @@ public class MainApplication extends MIDlet implements CommandListener {
     private Form form;
     private TextField textField;
     private javax.microedition.lcdui.Command okCommand;
-    private boolean editingAlternate;
+    private boolean editingNumber;
 
     public MainApplication() {
         this.display = Display.getDisplay(this);
@@ -97,27 +97,27 @@ public class MainApplication extends MIDlet implements CommandListener {
             System.out.println("waiting for progress canvas");
             return;
         }
-        if (command == CardCanvas.cmdAddText && displayable == this.menu) {
+        if (command == CardCanvas.cmdEnterNumber && displayable == this.menu) {
             this.showInputForm(this.menu.strings[19], 3, 18);
             this.display.setCurrent(this.form);
-            // While this is true, Ok writes to messageBody. While it is false, Ok writes to
+            // While this is true, Ok writes to recipientNumber. While it is false, Ok writes to
             // draftText.
-            this.editingAlternate = true;
+            this.editingNumber = true;
             return;
         }
-        if (command == CardCanvas.cmdAddImage && displayable == this.menu) {
+        if (command == CardCanvas.cmdEnterText && displayable == this.menu) {
             this.showInputForm(this.menu.strings[20], 0, 160);
             this.display.setCurrent(this.form);
-            this.editingAlternate = false;
+            this.editingNumber = false;
             return;
         }
         if (command == this.okCommand && displayable == this.form) {
             // The menu comes back before the text is stored. The field still holds the last entry.
             this.display.setCurrent(this.menu);
-            if (this.editingAlternate) {
+            if (this.editingNumber) {
                 CardCanvas cardCanvas = this.menu;
                 String string = this.textField.getString();
-                cardCanvas.messageBody = string;
+                cardCanvas.recipientNumber = string;
                 return;
             }
             CardCanvas cardCanvas = this.menu;

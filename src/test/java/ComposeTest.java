@@ -29,7 +29,7 @@ public class ComposeTest {
         assertEquals(TextField.PHONENUMBER, ((TextField) ((Form) phone.current()).get(0)).getConstraints());
         phone.enter("0701234567");
         phone.waitForScreen(8);
-        assertEquals("0701234567", edit.messageBody);
+        assertEquals("0701234567", edit.recipientNumber);
         phone.press(Phone.FIRE);
         phone.enter("Grattis!");
         phone.waitForScreen(8);

@@ -39,7 +39,7 @@ public class SendTest {
         assertArrayEquals(Files.readAllBytes(new File(Phone.DATA, "201/176_256colour.gif").toPath()),
                 Files.readAllBytes(new File(message, "part1").toPath()));
         assertEquals(status.strings[32], Phone.get(status, "statusText"));
-        assertEquals("", status.messageBody);
+        assertEquals("", status.recipientNumber);
         assertEquals("", status.draftText);
 
         System.setProperty("mms.sizelimit", "100");
