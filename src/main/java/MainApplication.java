@@ -18,7 +18,7 @@ public class MainApplication extends MIDlet implements CommandListener {
     private Gauge gauge;
     private Form form;
     private TextField textField;
-    private javax.microedition.lcdui.Command okCommand;
+    private Command okCommand;
     private boolean editingNumber;
 
     public MainApplication() {
@@ -41,8 +41,7 @@ public class MainApplication extends MIDlet implements CommandListener {
             // empty catch block
         }
         this.display.setCurrent(this.canvas);
-        // Command type 4 is Command.OK in MIDP. Priority is 1.
-        this.okCommand = new javax.microedition.lcdui.Command("Ok", 4, 1);
+        this.okCommand = new Command("Ok", Command.OK, 1);
     }
 
     public void startApp() {
@@ -51,23 +50,23 @@ public class MainApplication extends MIDlet implements CommandListener {
     public void pauseApp() {
     }
 
-    public void destroyApp(boolean bl) {
+    public void destroyApp(boolean unconditional) {
     }
 
-    public final void setStatus(String string) {
-        this.canvas.message = string;
+    public final void setStatus(String message) {
+        this.canvas.message = message;
     }
 
     /**
-     * Builds the form but does not show it, so callers must call setCurrent. n is the TextField
-     * constraint mask. n2 is the size limit only when screen 8 has editFocus 1 and draftText is
-     * prefilled. Every other case starts empty with a limit of 160. TextField rejects a prefill
-     * longer than n2 or one that breaks n.
+     * Builds the form but does not show it, so callers must call setCurrent. constraints is the
+     * TextField constraint mask. maxSize is the size limit only when screen 8 has editFocus 1 and
+     * draftText is prefilled. Every other case starts empty with a limit of 160. TextField rejects
+     * a prefill longer than maxSize or one that breaks constraints.
      */
-    public final void showInputForm(String string, int n, int n2) {
+    public final void showInputForm(String label, int constraints, int maxSize) {
         this.form = new Form(this.menu.strings[18]);
-        this.textField = this.menu.screenState == 8 && this.menu.editFocus == 1 ? new TextField(string, this.menu.draftText, n2, n) : new TextField(string, "", 160, n);
-        this.textField.setConstraints(n);
+        this.textField = this.menu.screenState == 8 && this.menu.editFocus == 1 ? new TextField(label, this.menu.draftText, maxSize, constraints) : new TextField(label, "", 160, constraints);
+        this.textField.setConstraints(constraints);
         this.form.append(this.textField);
         this.form.addCommand(this.okCommand);
         this.form.setCommandListener(this);
@@ -77,7 +76,7 @@ public class MainApplication extends MIDlet implements CommandListener {
      * Dispatch depends on both the command and the displayable it came from. The same Command on
      * another screen does nothing.
      */
-    public void commandAction(javax.microedition.lcdui.Command command, Displayable displayable) {
+    public void commandAction(Command command, Displayable displayable) {
         if (command == CardCanvas.cmdSend && displayable == this.menu) {
             this.canvas.target = this.menu;
             this.display.setCurrent(this.canvas);
@@ -98,7 +97,7 @@ public class MainApplication extends MIDlet implements CommandListener {
             return;
         }
         if (command == CardCanvas.cmdEnterNumber && displayable == this.menu) {
-            this.showInputForm(this.menu.strings[19], 3, 18);
+            this.showInputForm(this.menu.strings[19], TextField.PHONENUMBER, 18);
             this.display.setCurrent(this.form);
             // While this is true, Ok writes to recipientNumber. While it is false, Ok writes to
             // draftText.
@@ -106,7 +105,7 @@ public class MainApplication extends MIDlet implements CommandListener {
             return;
         }
         if (command == CardCanvas.cmdEnterText && displayable == this.menu) {
-            this.showInputForm(this.menu.strings[20], 0, 160);
+            this.showInputForm(this.menu.strings[20], TextField.ANY, 160);
             this.display.setCurrent(this.form);
             this.editingNumber = false;
             return;
@@ -115,14 +114,10 @@ public class MainApplication extends MIDlet implements CommandListener {
             // The menu comes back before the text is stored. The field still holds the last entry.
             this.display.setCurrent(this.menu);
             if (this.editingNumber) {
-                CardCanvas cardCanvas = this.menu;
-                String string = this.textField.getString();
-                cardCanvas.recipientNumber = string;
+                this.menu.recipientNumber = this.textField.getString();
                 return;
             }
-            CardCanvas cardCanvas = this.menu;
-            String string = this.textField.getString();
-            cardCanvas.draftText = string;
+            this.menu.draftText = this.textField.getString();
             return;
         }
         if (command == CardCanvas.cmdBack && displayable == this.menu) {
@@ -137,80 +132,80 @@ public class MainApplication extends MIDlet implements CommandListener {
      * the current value as it is.
      */
     public final void loadSettings() {
-        int n = 0;
-        String string = this.getAppProperty("T-F");
-        if (string != null) {
-            this.menu.thumbFileName = string;
+        int number = 0;
+        String thumbFile = this.getAppProperty("T-F");
+        if (thumbFile != null) {
+            this.menu.thumbFileName = thumbFile;
         }
-        String string2 = this.getAppProperty("T-S");
-        if (string2 != null) {
+        String thumbSize = this.getAppProperty("T-S");
+        if (thumbSize != null) {
             try {
-                this.menu.thumbSize = Integer.parseInt(string2);
+                this.menu.thumbSize = Integer.parseInt(thumbSize);
             }
             catch (NumberFormatException numberFormatException) {
                 // empty catch block
             }
         }
-        String string3 = this.getAppProperty("G-F");
-        if (string3 != null) {
-            this.menu.imageFileName = string3;
+        String value = this.getAppProperty("G-F");
+        if (value != null) {
+            this.menu.imageFileName = value;
         }
-        if ((string3 = this.getAppProperty("G-S")) != null) {
+        if ((value = this.getAppProperty("G-S")) != null) {
             try {
-                n = Integer.parseInt(string3);
+                number = Integer.parseInt(value);
             }
             catch (NumberFormatException numberFormatException) {
                 // empty catch block
             }
         }
-        if ((string3 = this.getAppProperty("CID")) != null) {
-            this.menu.catalogueId = string3;
+        if ((value = this.getAppProperty("CID")) != null) {
+            this.menu.catalogueId = value;
         }
-        if ((string3 = this.getAppProperty("Skin")) != null && string3.equals("true")) {
+        if ((value = this.getAppProperty("Skin")) != null && value.equals("true")) {
             // empty if block
         }
-        if ((string3 = this.getAppProperty("AppV")) != null && string3.equals(Config.version)) {
+        if ((value = this.getAppProperty("AppV")) != null && value.equals(Config.version)) {
             // empty if block
         }
         // This changes the shared static Config values, so any code that reads them later sees the
         // override.
-        if ((string3 = this.getAppProperty("URL")) != null) {
-            Config.url = string3;
+        if ((value = this.getAppProperty("URL")) != null) {
+            Config.url = value;
         }
-        if ((string3 = this.getAppProperty("BURL")) != null) {
-            Config.baseUrl = string3;
+        if ((value = this.getAppProperty("BURL")) != null) {
+            Config.baseUrl = value;
         }
-        if ((string3 = this.getAppProperty("UA")) != null && string3.equals("true")) {
+        if ((value = this.getAppProperty("UA")) != null && value.equals("true")) {
             // empty if block
         }
-        if ((string3 = this.getAppProperty("LANG")) != null && string3.equals("true")) {
+        if ((value = this.getAppProperty("LANG")) != null && value.equals("true")) {
             // empty if block
         }
-        if ((string3 = this.getAppProperty("RW")) != null && string3.equals("true")) {
+        if ((value = this.getAppProperty("RW")) != null && value.equals("true")) {
             // empty if block
         }
-        if ((string3 = this.getAppProperty("RA")) != null && string3.equals("true")) {
+        if ((value = this.getAppProperty("RA")) != null && value.equals("true")) {
             // empty if block
         }
-        if ((string3 = this.getAppProperty("MFS")) != null) {
+        if ((value = this.getAppProperty("MFS")) != null) {
             try {
-                n = Integer.parseInt(string3);
+                number = Integer.parseInt(value);
             }
             catch (NumberFormatException numberFormatException) {
                 // empty catch block
             }
         }
-        if ((string3 = this.getAppProperty("MST")) != null) {
+        if ((value = this.getAppProperty("MST")) != null) {
             try {
-                n = Integer.parseInt(string3);
+                number = Integer.parseInt(value);
             }
             catch (NumberFormatException numberFormatException) {
                 // empty catch block
             }
         }
-        if ((string3 = this.getAppProperty("CT")) != null) {
+        if ((value = this.getAppProperty("CT")) != null) {
             try {
-                n = Integer.parseInt(string3);
+                number = Integer.parseInt(value);
                 return;
             }
             catch (NumberFormatException numberFormatException) {
