@@ -24,11 +24,11 @@ public class MainApplication extends MIDlet implements CommandListener {
     public MainApplication() {
         this.display = Display.getDisplay(this);
         this.canvas = new ProgressCanvas(this.display);
-        this.gauge = this.canvas.g;
+        this.gauge = this.canvas.gauge;
         this.menu = new CardCanvas(this, this.gauge, this);
-        // The progress canvas keeps the menu in both cc and target, and commandAction sets target
+        // The progress canvas keeps the menu as both menu and target, and commandAction sets target
         // again before each send.
-        this.canvas.cc = this.menu;
+        this.canvas.menu = this.menu;
         this.canvas.target = this.menu;
         try {
             // The parsed issue date parts are not used further

@@ -12,19 +12,19 @@ public final class ProgressCanvas extends Canvas implements Runnable {
     private int centerx;
     private int centery;
 
-    public Gauge g;
+    public Gauge gauge;
 
     private Display display;
 
-    private Thread main;
+    private Thread animThread;
 
-    private volatile boolean active2;
+    private volatile boolean running;
 
     private volatile boolean repaintPending;
 
     private long last;
 
-    private int d = 0;
+    private int frameDelta = 0;
 
     private int blink;
 
@@ -41,11 +41,11 @@ public final class ProgressCanvas extends Canvas implements Runnable {
 
     public String message = "";
 
-    public CardCanvas cc;
+    public CardCanvas menu;
 
-    private static int color1 = 0xFFFFFF;
-    private static int color2 = 0x7DFF00;
-    private static int color3 = 0x7DFF00;
+    private static int backgroundColor = 0xFFFFFF;
+    private static int arcFillColor = 0x7DFF00;
+    private static int arcOutlineColor = 0x7DFF00;
 
     public Displayable target;
 
@@ -60,10 +60,10 @@ public final class ProgressCanvas extends Canvas implements Runnable {
         centerx = width / 2;
         centery = height / 2;
 
-        g = new Gauge("Loading Bar", false, 100, 0);
+        gauge = new Gauge("Loading Bar", false, 100, 0);
 
         this.display = display;
-        this.main = new Thread(this);
+        this.animThread = new Thread(this);
 
         this.active = true;
 
@@ -71,7 +71,7 @@ public final class ProgressCanvas extends Canvas implements Runnable {
             intro = Image.createImage("/title.png");
             block = Image.createImage("/greyblocks.png");
             blueblock = Image.createImage("/blueblock.png");
-        } catch (Exception ex2) {
+        } catch (Exception e) {
         }
     }
 
@@ -79,53 +79,53 @@ public final class ProgressCanvas extends Canvas implements Runnable {
         width = getWidth();
         height = getHeight();
 
-        g.setColor(color1);
+        g.setColor(backgroundColor);
         g.fillRect(0, 0, width, height);
 
-        g.setColor(color3);
+        g.setColor(arcOutlineColor);
 
         g.drawArc(centerx - 2 - 37, centery - 2 - 37, 79, 79,
                 180, 360);
 
-        g.setColor(color3);
-        if (cc != null) {
-            if (cc.screenState != 0) {
-                color1 = cc.backgroundColor;
-                color2 = cc.highlightColor;
-                color3 = cc.highlightColor;
+        g.setColor(arcOutlineColor);
+        if (menu != null) {
+            if (menu.screenState != 0) {
+                backgroundColor = menu.backgroundColor;
+                arcFillColor = menu.highlightColor;
+                arcOutlineColor = menu.highlightColor;
                 message = CardCanvas.wrapText(message, width - 15);
                 CardCanvas.drawText(g, message, centerx, CardCanvas.fontHeight * 2,
                         Graphics.HCENTER | Graphics.TOP);
             }
         }
 
-        int sartingangle = -45;
+        int arcAngle = -45;
 
         if (localtime > 250) {
-            sartingangle -= 45;
+            arcAngle -= 45;
         }
         if (localtime > 500) {
-            sartingangle -= 45;
+            arcAngle -= 45;
         }
         if (localtime > 750) {
-            sartingangle -= 45;
+            arcAngle -= 45;
         }
         if (localtime > 1000) {
-            sartingangle -= 45;
+            arcAngle -= 45;
         }
         if (localtime > 1250) {
-            sartingangle -= 45;
+            arcAngle -= 45;
         }
         if (localtime > 1500) {
-            sartingangle -= 45;
+            arcAngle -= 45;
         }
         if (localtime > 1750) {
             System.gc();
-            sartingangle -= 45;
+            arcAngle -= 45;
         }
-        g.setColor(color2);
+        g.setColor(arcFillColor);
 
-        g.fillArc(centerx - 37, centery - 37, 75, 75, 90, sartingangle);
+        g.fillArc(centerx - 37, centery - 37, 75, 75, 90, arcAngle);
 
         if (active) {
 
@@ -158,7 +158,7 @@ public final class ProgressCanvas extends Canvas implements Runnable {
                         | Graphics.TOP);
                 return;
             }
-        } else if (!active) {
+        } else {
             if (intro != null) {
                 intro = null;
             }
@@ -198,36 +198,36 @@ public final class ProgressCanvas extends Canvas implements Runnable {
         } catch (InterruptedException ie) {
         }
         last = System.currentTimeMillis();
-        while (active2) {
-            if (g.getValue() >= 100) {
-                active2 = false;
+        while (running) {
+            if (gauge.getValue() >= 100) {
+                running = false;
 
             }
-            d = (int) (System.currentTimeMillis() - last);
-            blink += d;
+            frameDelta = (int) (System.currentTimeMillis() - last);
+            blink += frameDelta;
             if (blink > 166) {
                 blink = 0;
                 show = !show;
             }
-            if (d > 100) {
-                d = 100;
+            if (frameDelta > 100) {
+                frameDelta = 100;
             }
             last = System.currentTimeMillis();
             tick(null);
-            if (active2) {
+            if (running) {
                 repaintPending = true;
                 repaint();
                 try {
                     // wait until paint has run or the canvas is hidden
-                    while (repaintPending && active2) {
+                    while (repaintPending && running) {
                         Thread.sleep(33);
                     }
                 } catch (InterruptedException e) {
                 }
             }
         }
-        if (!active2 && g.getValue() >= 100) {
-            g.setValue(0);
+        if (!running && gauge.getValue() >= 100) {
+            gauge.setValue(0);
             active = false;
             display.setCurrent(target);
         }
@@ -235,7 +235,7 @@ public final class ProgressCanvas extends Canvas implements Runnable {
 
     private synchronized void tick(Graphics g) {
         if (g == null) {
-            advanceAnimation(d);
+            advanceAnimation(frameDelta);
         } else {
             try {
                 paintSplash(g);
@@ -250,22 +250,22 @@ public final class ProgressCanvas extends Canvas implements Runnable {
         height = getHeight();
         centerx = width / 2;
         centery = height / 2;
-        if (!active2) {
-            if (main == null) {
-                active2 = true;
-                main = new Thread(this);
-                main.start();
-            } else if (main.isAlive()) {
-                active2 = true;
+        if (!running) {
+            if (animThread == null) {
+                running = true;
+                animThread = new Thread(this);
+                animThread.start();
+            } else if (animThread.isAlive()) {
+                running = true;
             } else {
-                active2 = true;
-                main = new Thread(this);
-                main.start();
+                running = true;
+                animThread = new Thread(this);
+                animThread.start();
             }
         }
     }
 
     public final void hideNotify() {
-        active2 = false;
+        running = false;
     }
 }
