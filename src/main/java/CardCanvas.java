@@ -13,7 +13,6 @@ import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -614,9 +613,7 @@ public final class CardCanvas extends Canvas implements Runnable
 		
 		y = textEntryY + textAreaHeight + 11;
 		
-		String s = "";
-
-		wrappedText = strings[14] + s;
+		wrappedText = strings[14];
 		
 		wrappedText = wrapText(wrappedText, screenWidth - (thumbPadding + 6) * 2);
 		
@@ -856,8 +853,6 @@ public final class CardCanvas extends Canvas implements Runnable
 		
 		drawText(g, categories[categoryIndex][1], marginX, y, Graphics.LEFT | Graphics.TOP);
 		
-		tickerImage.getHeight();
-		
 		if (selectedIndex > 0)
 		{
 			g.drawImage(arrowImages[0], screenWidth - arrowImages[0].getWidth() - 14, thumbY + 6, Graphics.LEFT | Graphics.TOP);
@@ -1051,9 +1046,6 @@ public final class CardCanvas extends Canvas implements Runnable
 		
 		g.setClip(0, 0, screenWidth, screenHeight);
 		
-		arrowImages[1].getHeight();
-		arrowImages[1].getHeight();
-
 		paintSoftKeys(g);
 	}
 	
@@ -1185,9 +1177,7 @@ public final class CardCanvas extends Canvas implements Runnable
 				
 			case 1 :
 			
-				int beforeScrollWidth = 0;
-				
-				beforeScrollWidth = measureText(statusText);
+				int beforeScrollWidth = measureText(statusText);
 				
 				int totalScrollWidth = beforeScrollWidth + screenWidth;
 				
@@ -1738,8 +1728,6 @@ public final class CardCanvas extends Canvas implements Runnable
 				MessageConnection messageConnection = (MessageConnection) Connector.open(address);
 				MultipartMessage message = (MultipartMessage) messageConnection.newMessage(MessageConnection.MULTIPART_MESSAGE);
 				
-				String.valueOf(System.currentTimeMillis());
-				
 				message.setAddress(address);
 				
 				String subject = ""; 
@@ -1836,9 +1824,7 @@ public final class CardCanvas extends Canvas implements Runnable
 			
 			String contentId = resolveSelectedId();
 			
-			DataInputStream in = null;
-			
-			in = readFromRecordStore("G", contentId);
+			DataInputStream in = readFromRecordStore("G", contentId);
 			
 			if (in == null)
 			{
@@ -1878,11 +1864,9 @@ public final class CardCanvas extends Canvas implements Runnable
 			
 			bytes = buf.toByteArray();
 			
-			byte [] v1 = bytes;
-			
-			MessagePart mediaPart = new MessagePart(v1, 
+			MessagePart mediaPart = new MessagePart(bytes, 
 													0, 
-													v1.length,
+													bytes.length,
 													"image/gif",  
 													"id" + index, 
 													"ecard.gif", 
@@ -1981,9 +1965,7 @@ public final class CardCanvas extends Canvas implements Runnable
 								
 		try
 		{			
-			DataInputStream in = null;
-			
-			in = readFromRecordStore("G", cardId);
+			DataInputStream in = readFromRecordStore("G", cardId);
 			
 			if (in != null)
 			{
@@ -2197,14 +2179,7 @@ public final class CardCanvas extends Canvas implements Runnable
 					continue;
 				}
 				
-				if (i == 32 || i == 26 || i == 24 || i == 25 || i == 23)
-				{
-					strings[i] = mapToFontChars(strings[i]);
-				}
-				else
-				{
-					strings[i] = mapToFontChars(strings[i]);
-				}
+				strings[i] = mapToFontChars(strings[i]);
 			}
 			
 			loadSettings();
@@ -2227,9 +2202,7 @@ public final class CardCanvas extends Canvas implements Runnable
 					{
 						// request a registration code from the server
 						
-						InputStream in = null;
-		
-						in = HttpClient.fetchStream(Config.url, "ECARDS1.5/Swedish/xml/reg.php?" + "rnd=" + nextRandom(99999), "text/html");
+						InputStream in = HttpClient.fetchStream(Config.url, "ECARDS1.5/Swedish/xml/reg.php?" + "rnd=" + nextRandom(99999), "text/html");
 						
 						StringBuffer b = new StringBuffer(); 
 						
@@ -2332,13 +2305,13 @@ public final class CardCanvas extends Canvas implements Runnable
 							{
 								rs = RecordStore.openRecordStore(rmsName, true);
 										
-								RecordEnumeration systemrecs = rs.enumerateRecords(null, null, true);
+								RecordEnumeration records = rs.enumerateRecords(null, null, true);
 								
-								int numItems = systemrecs.numRecords();
+								int numItems = records.numRecords();
 												
 								for (int j = 0; j < numItems; j++)
 								{	
-									int recordId = systemrecs.nextRecordId();
+									int recordId = records.nextRecordId();
 									byte [] record = rs.getRecord(recordId);
 										
 									ByteArrayInputStream bais = new ByteArrayInputStream(record);			 
@@ -2411,7 +2384,7 @@ public final class CardCanvas extends Canvas implements Runnable
 		SimpleXmlParser parser = new SimpleXmlParser(new InputStreamReader(in));
 		XmlEvent event = null;
 			
-		parser.require(64, null, "catinfo");
+		parser.require(XmlEvent.START_TAG, null, "catinfo");
 		
 	    boolean complete = true;
 	    
@@ -2419,7 +2392,7 @@ public final class CardCanvas extends Canvas implements Runnable
 	    {
 	    	event = parser.next();
 	    	
-	    	if (event.type == 64)
+	    	if (event.type == XmlEvent.START_TAG)
 			{
 				String nodeName = event.name();
 				
@@ -2456,7 +2429,7 @@ public final class CardCanvas extends Canvas implements Runnable
 				}
 			}
 			
-			if (event.type == 16 &&
+			if (event.type == XmlEvent.END_TAG &&
 				event.name().equals("catinfo"))
 			{
 			    complete = false;
@@ -2654,9 +2627,7 @@ public final class CardCanvas extends Canvas implements Runnable
 			
 			if (img == null)
 			{
-		    	DataInputStream in = null;
-				
-				in = HttpClient.fetchStream(Config.url, "ECARDS1.5/Swedish/xml/fetchImage.php?id=" + contentId + 
+		    	DataInputStream in = HttpClient.fetchStream(Config.url, "ECARDS1.5/Swedish/xml/fetchImage.php?id=" + contentId + 
 												"&f=" + imageName + 
 												"&rnd=" + nextRandom(99999) +
 												"&t=" + regCode, "image/png");
@@ -2703,13 +2674,13 @@ public final class CardCanvas extends Canvas implements Runnable
 		{
 			rs = RecordStore.openRecordStore(rmsName, true);
 			
-			RecordEnumeration systemrecs = rs.enumerateRecords(null, null, true);
+			RecordEnumeration records = rs.enumerateRecords(null, null, true);
 			
-			int num = systemrecs.numRecords();
+			int num = records.numRecords();
 									
 			for (int c = 0; c < num; c++)
 			{	
-				byte [] record = rs.getRecord(systemrecs.nextRecordId());						
+				byte [] record = rs.getRecord(records.nextRecordId());						
 				
 				ByteArrayInputStream byteIn=new ByteArrayInputStream(record);
 				DataInputStream in=new DataInputStream(byteIn);
@@ -2847,7 +2818,7 @@ public final class CardCanvas extends Canvas implements Runnable
 			
 			parser.readProlog();
 			
-			parser.require(64, null, "cataloguecheck");
+			parser.require(XmlEvent.START_TAG, null, "cataloguecheck");
 			
 			boolean complete = true;
 			
@@ -2855,7 +2826,7 @@ public final class CardCanvas extends Canvas implements Runnable
 			{
 				event = parser.next();
 				
-				if (event.type == 64)
+				if (event.type == XmlEvent.START_TAG)
 				{
 					String root = event.name();
 					
@@ -2863,7 +2834,7 @@ public final class CardCanvas extends Canvas implements Runnable
 					{
 						while (true)
 						{
-							if (event.type == 16 &&
+							if (event.type == XmlEvent.END_TAG &&
 								event.name().equals(root))
 							{
 								break;
@@ -2873,7 +2844,7 @@ public final class CardCanvas extends Canvas implements Runnable
 								event = parser.next();
 							}
 						
-							if (event.type == 64)
+							if (event.type == XmlEvent.START_TAG)
 							{
 								String childName = event.name();
 								
@@ -2905,7 +2876,7 @@ public final class CardCanvas extends Canvas implements Runnable
 					{
 						while (true)
 						{
-							if (event.type == 16 &&
+							if (event.type == XmlEvent.END_TAG &&
 								event.name().equals(root))
 							{
 								break;
@@ -2915,7 +2886,7 @@ public final class CardCanvas extends Canvas implements Runnable
 								event = parser.next();
 							}
 						
-							if (event.type == 64)
+							if (event.type == XmlEvent.START_TAG)
 							{
 								String childName = event.name();
 								
@@ -2947,7 +2918,7 @@ public final class CardCanvas extends Canvas implements Runnable
 					{
 						while (true)
 						{
-							if (event.type == 16 &&
+							if (event.type == XmlEvent.END_TAG &&
 								event.name().equals(root))
 							{
 								break;
@@ -2957,7 +2928,7 @@ public final class CardCanvas extends Canvas implements Runnable
 								event = parser.next();
 							}
 						
-							if (event.type == 64)
+							if (event.type == XmlEvent.START_TAG)
 							{
 								String childName = event.name();
 								
@@ -2965,7 +2936,7 @@ public final class CardCanvas extends Canvas implements Runnable
 								{
 									while (true)
 									{
-										if (event.type == 16 &&
+										if (event.type == XmlEvent.END_TAG &&
 											event.name().equals(childName))
 										{
 											break;
@@ -2975,7 +2946,7 @@ public final class CardCanvas extends Canvas implements Runnable
 											event = parser.next();
 										}
 									
-										if (event.type == 64)
+										if (event.type == XmlEvent.START_TAG)
 										{
 											String name = event.name();
 														
@@ -3009,19 +2980,19 @@ public final class CardCanvas extends Canvas implements Runnable
 								{
 									event = parser.next();
 									
-									String valu = event.text;
+									String value = event.text;
 									
 									if (childName.equals("id"))
 									{
-										categories[categoryIndex][0] = valu;
+										categories[categoryIndex][0] = value;
 									}
 									else if (childName.equals("name"))
 									{
-										categories[categoryIndex][1] = valu;
+										categories[categoryIndex][1] = value;
 									}
 									else if (childName.equals("contentamount"))
 									{
-										contentItems[categoryIndex] = new String[Integer.parseInt(valu)][5];
+										contentItems[categoryIndex] = new String[Integer.parseInt(value)][5];
 										
 										categoryIndex++;
 										contentIndex = 0;
@@ -3102,14 +3073,14 @@ public final class CardCanvas extends Canvas implements Runnable
 					else
 					{
 						// skip an unknown element up to its end tag
-						while (!(event.type == 16 && event.name().equals(root)))
+						while (!(event.type == XmlEvent.END_TAG && event.name().equals(root)))
 						{
 							event = parser.next();
 						}
 					}
 				}
 				
-				if (event.type == 16 &&
+				if (event.type == XmlEvent.END_TAG &&
 					event.name().equals("cataloguecheck"))
 				{
 					complete = false;
@@ -3706,15 +3677,15 @@ public final class CardCanvas extends Canvas implements Runnable
         
         int initX = x;
         
-        int paletteArea = lines.length * (fontHeight + lineSpacing) - lineSpacing;
+        int textHeight = lines.length * (fontHeight + lineSpacing) - lineSpacing;
         
         if ((anchor & Graphics.VCENTER) != 0)
         {
-            y -= paletteArea / 2;
+            y -= textHeight / 2;
         }
         else if ((anchor & Graphics.BOTTOM) != 0)
         {
-            y -= paletteArea;
+            y -= textHeight;
         }
         
         for (int line = 0; line < lines.length; line++)
@@ -3802,8 +3773,6 @@ public final class CardCanvas extends Canvas implements Runnable
 	
 	public static final String wrapText(final String message, final int maxLineWidth)
     {
-        Font.getDefaultFont();
-        
         char [] text = message.toCharArray();
         
         int limit = -1;
