@@ -105,9 +105,9 @@ public final class GifDecoder {
                     } else {
                         disposalColor = previousBackground;
                     }
-                    int widthOffset;
-                    for (widthOffset = 0; widthOffset < rectHeight; widthOffset++) {
-                        int row = rectTop + widthOffset;
+                    int rowOffset;
+                    for (rowOffset = 0; rowOffset < rectHeight; rowOffset++) {
+                        int row = rectTop + rowOffset;
                         if (row >= height) {
                             break;
                         }
@@ -356,12 +356,12 @@ public final class GifDecoder {
         int count = 0;
         if (blockSize > 0) {
             try {
-                int bytesRemaining = 0;
+                int bytesRead = 0;
                 while (count < blockSize) {
-                    if ((bytesRemaining = in.read(blockBuffer, count, blockSize - count)) == -1) {
+                    if ((bytesRead = in.read(blockBuffer, count, blockSize - count)) == -1) {
                         break;
                     }
-                    count += bytesRemaining;
+                    count += bytesRead;
                 }
             } catch (IOException ignored) {
             }
@@ -391,9 +391,9 @@ public final class GifDecoder {
             int i = 0;
             int j = 0;
             while (i < numColors) {
-                int r = ((int) c[j++]) & 255;
-                int g = ((int) c[j++]) & 255;
-                int b = ((int) c[j++]) & 255;
+                int r = c[j++] & 255;
+                int g = c[j++] & 255;
+                int b = c[j++] & 255;
                 tab[i++] = 255 << 24 | r << 16 | g << 8 | b;
             }
         }
