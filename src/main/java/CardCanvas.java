@@ -1056,7 +1056,6 @@ public final class CardCanvas extends Canvas implements Runnable
 		String lsk = strings[1];
 		
 		int rightX = measureText(rsk);
-		int leftX = measureText(lsk);
 		
 		paintSoftKeyBar(g, screenHeight - softKeyImage.getHeight());
 		
